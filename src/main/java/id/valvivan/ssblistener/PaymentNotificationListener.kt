@@ -1,6 +1,7 @@
 package id.valvivan.ssblistener
 
 import android.app.Notification
+import android.content.Context
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.util.Log
@@ -79,23 +80,23 @@ class PaymentNotificationListener : NotificationListenerService() {
         }
     }
 
-    private suspend fun flushQueue() {
-        val pruned = SendQueue.prune(this)
-        if (pruned > 0) EventLog.add(this, "INFO", "Antrean: $pruned item basi dibuang")
-        val items = SendQueue.load(this)
-        if (items.isEmpty()) return
-        EventLog.add(this, "INFO", "Mengirim ulang ${items.size} antrean")
-        for (it in items) {
-            val r = ApiClient.sendNotification(this, it.pkg, it.title, it.text, it.postedAt, it.candidates)
-            if (r.ok) {
-                SendQueue.remove(this, it.id)
-                EventLog.add(this, "OK", "Antrean terkirim: ${it.candidates.joinToString("/")}")
-            } else {
-                SendQueue.bumpAttempts(this, it.id)
-                break // gagal kirim → hentikan pada item pertama yang gagal
-            }
+    companion object { private const val TAG = "SsbListener" }
+}
+
+fun Context.flushQueue() {
+    val pruned = SendQueue.prune(this)
+    if (pruned > 0) EventLog.add(this, "INFO", "Antrean: $pruned item basi dibuang")
+    val items = SendQueue.load(this)
+    if (items.isEmpty()) return
+    EventLog.add(this, "INFO", "Mengirim ulang ${items.size} antrean")
+    for (it in items) {
+        val r = ApiClient.sendNotification(this, it.pkg, it.title, it.text, it.postedAt, it.candidates)
+        if (r.ok) {
+            SendQueue.remove(this, it.id)
+            EventLog.add(this, "OK", "Antrean terkirim: ${it.candidates.joinToString("/")}")
+        } else {
+            SendQueue.bumpAttempts(this, it.id)
+            break // gagal kirim → hentikan pada item pertama yang gagal
         }
     }
-
-    companion object { private const val TAG = "SsbListener" }
 }
