@@ -1,5 +1,4 @@
-# Pengganti (stand-in) server toko: memeriksa token, menjawab /ping, menyimpan dan mencetak tiap notifikasi.
-# python3 stubs/server.py PORT TOKEN
+# Pengganti (stand-in) server toko.
 import json, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 

@@ -11,6 +11,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -33,6 +34,8 @@ class PaymentNotificationListener : NotificationListenerService() {
                 if (ping.ok) "OK" else "WARN", "Ping: ${ping.message}")
         }
     }
+
+    override fun onDestroy() { scope.cancel(); super.onDestroy() }
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         try {

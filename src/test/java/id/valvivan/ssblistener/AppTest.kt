@@ -57,6 +57,8 @@ class AppTest {
         post("com.example", "Pembayaran QRIS Rp 8.000")
         post("ovo.id", "Transfer masuk IDR 1.250.000 (Rp1.250.000) pukul 10.30")
         waitFor { listOf("[25000]", "[8000]", "kasir1: Rp [1250000]").all { it in log() } }
+        listener.onDestroy()
+        post("ovo.id", "Rp 5.000")
         Thread.sleep(300)
         assertFalse("#4" in log())
     }
